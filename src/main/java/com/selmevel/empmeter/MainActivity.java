@@ -84,9 +84,9 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 	    display.getMetrics(dMetrics);
 		RelativeLayout.LayoutParams crbLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		float dDensity = getResources().getDisplayMetrics().density;
-		// The top margin is a quarter of the screen height in dp, less 8. The dp value is applied
-		// as a pixel margin. For example, 1920 px at density 3.0 gives 640 / 4 - 8 = 152.
-		crbLayoutParams.setMargins(0, (int) (dMetrics.heightPixels / dDensity / 4) - 8, 0, 0);
+		// The top margin is a quarter of the screen height in dp, less 8, turned back into pixels.
+		// For example, 1920 px at density 3.0 gives (640 / 4 - 8) * 3 = 456 px.
+		crbLayoutParams.setMargins(0, (int) ((dMetrics.heightPixels / dDensity / 4 - 8) * dDensity), 0, 0);
 		crbLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		currentReadingBar.setLayoutParams(crbLayoutParams);
 
@@ -258,7 +258,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
         double currentReading = getCurrentReading()*10.0;
 
         // Animate the progress bar
-        setCurrentReadingBar((int) currentReading*10);
+        setCurrentReadingBar((int) (currentReading*10));
 
         // Show the current reading on the screen
         currentReadingTextView.setText(String.format("%.1f mG",currentReading));
