@@ -102,6 +102,21 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
         // Start reading the sensor
         sensorMgr.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
 	}
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Read the sensor again if the switch was left ON
+        if(sensorSwitch.isChecked())
+            sensorMgr.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Stop reading the sensor while the screen is not in front
+        sensorMgr.unregisterListener(this);
+    }
 	
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -76,10 +78,17 @@ public class MainActivityTest {
 
     @Test
     public void sensorSwitchStopsReadingAndRestartsFromZero() {
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
         CompoundButton stat = tap(R.id.statCheckBox);
+        instrumentation.callActivityOnPause(activity);
+        readPairs(25, 1.6f);
+        assertEquals("0.0 mG", text(R.id.currentReadingTextView));
+        instrumentation.callActivityOnResume(activity);
         readPairs(25, 1.3f);
         tap(R.id.sensorSwitch);
         assertFalse(stat.isEnabled() || stat.isChecked());
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
         readPairs(25, 1.6f);
         assertEquals("1.5 mG", text(R.id.currentReadingTextView));
 
