@@ -51,20 +51,20 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		currentReadingBar = (ProgressBar) findViewById(R.id.currentReadingBar);
-		currentReadingTextView = (TextView) findViewById(R.id.currentReadingTextView);
-		marTextView = (TextView) findViewById(R.id.marTextView);
-		mirTextView = (TextView) findViewById(R.id.mirTextView);
-		avrTextView = (TextView) findViewById(R.id.avrTextView);
-		maxReadingTextView = (TextView) findViewById(R.id.maxReadingTextView);
-		minReadingTextView = (TextView) findViewById(R.id.minReadingTextView);
-		avgReadingTextView = (TextView) findViewById(R.id.avgReadingTextView);
+		currentReadingBar = findViewById(R.id.currentReadingBar);
+		currentReadingTextView = findViewById(R.id.currentReadingTextView);
+		marTextView = findViewById(R.id.marTextView);
+		mirTextView = findViewById(R.id.mirTextView);
+		avrTextView = findViewById(R.id.avrTextView);
+		maxReadingTextView = findViewById(R.id.maxReadingTextView);
+		minReadingTextView = findViewById(R.id.minReadingTextView);
+		avgReadingTextView = findViewById(R.id.avgReadingTextView);
 		interpolator = new DecelerateInterpolator();
         limitReached = false;
 
-        statChkBox = (CheckBox) findViewById(R.id.statCheckBox);
-        steadyChkBox = (CheckBox) findViewById(R.id.steadyModeCheckBox);
-        sensorSwitch = (Switch) findViewById(R.id.sensorSwitch);
+        statChkBox = findViewById(R.id.statCheckBox);
+        steadyChkBox = findViewById(R.id.steadyModeCheckBox);
+        sensorSwitch = findViewById(R.id.sensorSwitch);
         sensorSwitch.setOnCheckedChangeListener(this);
 
         // Initialize the sensor
@@ -91,7 +91,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 		currentReadingBar.setLayoutParams(crbLayoutParams);
 
         // Load the ad into the ad view
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
