@@ -127,17 +127,17 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean isMIS = true;
+		boolean isItemSelected = true;
 
         // Handle item selection
         if(item.getItemId() == R.id.action_about) {
             Intent intent = new Intent(this, AboutActivity.class);
             startActivity(intent);
         } else {
-            isMIS = super.onOptionsItemSelected(item);
+            isItemSelected = super.onOptionsItemSelected(item);
         }
 
-		return isMIS;
+		return isItemSelected;
 	}
 
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
