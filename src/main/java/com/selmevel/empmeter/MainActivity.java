@@ -98,15 +98,12 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
         // Set onCheckedChanged listener for checkboxes
         statChkBox.setOnCheckedChangeListener(this);
         steadyChkBox.setOnCheckedChangeListener(this);
-
-        // Start reading the sensor
-        sensorMgr.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
 	}
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Read the sensor again if the switch was left ON
+        // Start reading the sensor at launch and on each return to the screen, while the switch is ON
         if(sensorSwitch.isChecked())
             sensorMgr.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
     }
